@@ -59,8 +59,7 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                         // The buffer gets one char per byte of the file. UTF-16 uses at least two
                         // bytes per char, so it always has room for the whole text.
                         char[] txt = new char[(int) file.length()];
-                        in.read(txt);
-                        String gelesen = new String(txt);
+                        String gelesen = new String(txt, 0, in.read(txt));
                         in.close();
                         text = gelesen;
                     } catch (Exception e) {
@@ -102,6 +101,7 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
         setProgressBarIndeterminateVisibility(true);
 
         setContentView(R.layout.filelist);
+        findViewById(R.id.fileList).setOnTouchListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
@@ -431,6 +431,7 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
             for (File f : files) {
                 f.delete();
             }
+            ((LinearLayout) findViewById(R.id.fileList)).removeAllViews();
             new DownloadImageTask(fileListActivity).execute();
             dialog.cancel();
         }

@@ -384,13 +384,15 @@ public class StoppUhrActivity
             synchronized (syncObj) {
                 TextView txtZeit = findViewById(R.id.tfZeit);
 
-                // 'R' shows live time and 'P' the time frozen at pause start. 'S' shows the stored
-                // end time only if both timestamps are set. Any other state, 'Z' included, shows
+                // 'R' shows live time, 'P' the time frozen at pause start and 'Z' the end time. 'S'
+                // shows the stored end time only if both timestamps are set. Any other state shows
                 // the zero text.
                 if (StoppUhrActivity.state == 'R') {
                     txtZeit.setText(getZeittext(System.currentTimeMillis()));
                 } else if (StoppUhrActivity.state == 'P') {
                     txtZeit.setText(getZeittext(StoppUhrActivity.tsPause));
+                } else if (StoppUhrActivity.state == 'Z') {
+                    txtZeit.setText(getZeittext(StoppUhrActivity.tsEnde));
                 } else if (StoppUhrActivity.state == 'S') {
                     if (StoppUhrActivity.tsEnde != 0 && StoppUhrActivity.tsStart != 0) {
                         txtZeit.setText(getZeittext(StoppUhrActivity.tsEnde));
