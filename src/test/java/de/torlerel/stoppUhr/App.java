@@ -14,7 +14,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Starts the app as its users do and leads it from screen to screen. */
@@ -57,6 +60,11 @@ final class App {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the result list loads at once
         zustand(5, 1, "", 'S', 0, 0, 0);
         return starte().get();
+    }
+
+    /** A saved result file as ZeitSpeicher writes it: UTF-16. */
+    static String ergebnis(File datei) throws IOException {
+        return new String(Files.readAllBytes(datei.toPath()), StandardCharsets.UTF_16);
     }
 
     static void waehle(Activity activity, int id) {

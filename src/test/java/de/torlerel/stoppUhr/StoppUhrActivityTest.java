@@ -23,10 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,8 +98,7 @@ public class StoppUhrActivityTest {
         assertEquals('S', StoppUhrActivity.state);
         assertEquals("Start", text(a, R.id.BStart));
         File datei = new File(ZeitSpeicher.getStdPath(), start + ".tim");
-        String gespeichert = new String(Files.readAllBytes(datei.toPath()), StandardCharsets.UTF_16);
-        assertEquals("#" + liste.substring(0, liste.indexOf('(')) + "\n" + liste, gespeichert);
+        assertEquals("#" + liste.substring(0, liste.indexOf('(')) + "\n" + liste, App.ergebnis(datei));
     }
 
     @Test
@@ -143,10 +139,7 @@ public class StoppUhrActivityTest {
         Files.write(datei.toPath(), "#Lauf\nGesamt:  0:00:01.000 (01.000)".getBytes());
         App.zustand(4, 1, "", 'S', 0, 0, 0);
         App.starte();
-        try (InputStreamReader in = new InputStreamReader(new FileInputStream(datei), "UTF-16")) {
-            char[] buf = new char[100];
-            assertEquals("#Lauf\nGesamt:  0:00:01.000 (01.000)", new String(buf, 0, in.read(buf)));
-        }
+        assertEquals("#Lauf\nGesamt:  0:00:01.000 (01.000)", App.ergebnis(datei));
     }
 
     @Test

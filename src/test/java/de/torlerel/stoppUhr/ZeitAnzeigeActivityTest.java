@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZeitAnzeigeActivityTest {
@@ -37,17 +35,13 @@ public class ZeitAnzeigeActivityTest {
         anzeige = App.folge(liste, ZeitAnzeigeActivity.class);
     }
 
-    private String gespeichert() throws Exception {
-        return new String(Files.readAllBytes(datei.toPath()), StandardCharsets.UTF_16);
-    }
-
     @Test
     public void showsTitleAndListAndKeepsFileOnPause() throws Exception {
         ZeitAnzeigeActivity a = anzeige.get();
         assertEquals("Erster", ((EditText) a.findViewById(R.id.anzeigeEditText1)).getText().toString());
         assertEquals(LISTE, ((TextView) a.findViewById(R.id.anzeigeTxtErgebnis)).getText().toString());
         anzeige.pause();
-        assertEquals("#Erster\n" + LISTE, gespeichert());
+        assertEquals("#Erster\n" + LISTE, App.ergebnis(datei));
     }
 
     @Test
@@ -56,7 +50,7 @@ public class ZeitAnzeigeActivityTest {
         ((EditText) a.findViewById(R.id.anzeigeEditText1)).setText("Lauf 2");
         App.waehle(a, R.id.menue2_save);
         assertTrue(a.isFinishing());
-        assertEquals("#Lauf 2\n" + LISTE, gespeichert());
+        assertEquals("#Lauf 2\n" + LISTE, App.ergebnis(datei));
     }
 
     @Test
