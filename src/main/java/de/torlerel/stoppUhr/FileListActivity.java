@@ -63,7 +63,7 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                         in.close();
                         text = gelesen;
                     } catch (Exception e) {
-
+                        return;
                     } finally {
                         if (in != null) {
                             try {
@@ -73,7 +73,8 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                             }
                         }
                     }
-                    // If reading fails, text stays empty and the detail activity is still opened.
+                    // If reading fails, the detail activity is not opened, so its save on pause
+                    // cannot write an empty text over the file.
                     intent.putExtra("ZeitAnzeigeActivity.text", text);
                     intent.putExtra("ZeitAnzeigeActivity.Filename", file.getName());
                     startActivity(intent);
@@ -152,6 +153,7 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                     InputStreamReader in = new InputStreamReader(new FileInputStream(f), "UTF-16");
                     char cbuf[] = new char[(int) f.length()];
                     in.read(cbuf);
+                    in.close();
                     String[] zeilen = String.valueOf(cbuf).split("\n");
                     String erstezeile = "";
                     if (zeilen.length > 0) {
@@ -159,7 +161,6 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                         // makes substring(1) throw, so that file is skipped.
                         erstezeile = zeilen[0].trim().substring(1);
                     }
-                    in.close();
                     String anzeigeStr = sdf.format(new Date(d)) + " " + erstezeile;
                     vs.add(new FileString(f, anzeigeStr));
                 } catch (Exception ex) {
@@ -270,8 +271,9 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                                 }
                                 res.append(nam);
                                 res.append(CSVSEP);
-                                // The second line becomes the total-time column(s).
-                                res.append(splitFeld(zeilen[1]));
+                                // The second line becomes the total-time column(s); a result of one
+                                // line leaves them empty.
+                                res.append(zeilen.length > 1 ? splitFeld(zeilen[1]) : "");
                                 res.append(CSVSEP);
                                 int rNr = 0;
                                 // Lap lines run from the last line back to the third. Each
@@ -296,7 +298,7 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                         } catch (IOException ioex) {
                             ioex.printStackTrace();
                             res = null;
-
+                            break;
                         }
                     }
                     if (res != null) {
@@ -333,11 +335,15 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                                     outFile.delete();
                                 }
 
-                                // The text is written with the ASCII charset.
-                                OutputStreamWriter outStream = new OutputStreamWriter(
-                                        new FileOutputStream(outFile), "ASCII");
-                                outStream.write(res.toString());
-                                outStream.close();
+                                // The text is written as UTF-8.
+                                FileOutputStream os = new FileOutputStream(outFile);
+                                OutputStreamWriter outStream = new OutputStreamWriter(os, "UTF-8");
+                                try {
+                                    outStream.write(res.toString());
+                                    outStream.close();
+                                } finally {
+                                    os.close();
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

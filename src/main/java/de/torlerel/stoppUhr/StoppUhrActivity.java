@@ -54,8 +54,8 @@ public class StoppUhrActivity
     static private   long        tsPause;     // temp for pause
     static private   long        tsLastLap;   // temp for round time
     /**
-     * Each setzeAnsicht posts another TimeUpdate, and each one reposts itself every 100 ms on this
-     * shared handler.
+     * Each setzeAnsicht replaces the TimeUpdate on this shared handler with its own, which reposts
+     * itself every 100 ms.
      */
     static       private Handler h = new Handler();
     static       private int     view = 1;
@@ -227,6 +227,7 @@ public class StoppUhrActivity
         }
         // start periodic update of the time display
         setTextSize();
+        h.removeCallbacksAndMessages(null);
         h.post(new TimeUpdate());
     }
 

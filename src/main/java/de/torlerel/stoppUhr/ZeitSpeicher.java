@@ -46,8 +46,12 @@ public class ZeitSpeicher
 				// Java's "UTF-16" writer puts a byte order mark first, so these files must be read
 				// back as UTF-16.
 				OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-16");
-				osw.write(inhalt);
-				osw.close();
+				try {
+					osw.write(inhalt);
+					osw.close();
+				} finally {
+					os.close();
+				}
 			}
 		} catch (IOException e) {
 			// ignore
@@ -72,9 +76,12 @@ public class ZeitSpeicher
 		for (Iterator<File> ite = files.iterator(); ite.hasNext();) {
 			File file = ite.next();
 			// Each file is read as default-charset bytes, so this expects files still in the old
-			// format; a file already in UTF-16 would be decoded wrongly.
+			// format; a file already in UTF-16 would be decoded wrongly. A file that cannot be read
+			// is left as it is.
 			String inhalt = leseErgebnissAlt(file.getName());
-			speichereErgebniss(file.getName(), inhalt);
+			if (inhalt != null) {
+				speichereErgebniss(file.getName(), inhalt);
+			}
 		}
 	}
 	
@@ -82,7 +89,7 @@ public class ZeitSpeicher
 	 * Lese ein Ergebnis im alten Format (Standardzeichensatz) aus dem Standardverzeichnis
 	 * 
 	 * @param dateiname
-	 * @return
+	 * @return der Inhalt, oder null, wenn das Lesen scheitert
 	 */
 	public static String leseErgebnissAlt(String dateiname) {
 		String r;
@@ -92,19 +99,21 @@ public class ZeitSpeicher
 				File datei = new File(dir, dateiname);
 				if (datei.exists()) {
 					FileInputStream is = new FileInputStream(datei);
-					BufferedInputStream isb = new BufferedInputStream(is);
-					byte[] puffer = new byte[(int) datei.length()];
-					int z = isb.read(puffer);
-					r = new String(puffer, 0, z);
-					is.close();
+					try {
+						BufferedInputStream isb = new BufferedInputStream(is);
+						byte[] puffer = new byte[(int) datei.length()];
+						int z = isb.read(puffer);
+						r = new String(puffer, 0, z);
+					} finally {
+						is.close();
+					}
 				} else
 					r = "";
 			} else {
 				r = "";
 			}
 		} catch (IOException e1) {
-			// On a read error the exception message is returned in place of the content.
-			r = e1.getLocalizedMessage();
+			r = null;
 		}
 		return r;
 	}
@@ -182,7 +191,9 @@ public class ZeitSpeicher
 			// createNewFile returns false for an existing file, so an existing name counts as
 			// invalid.
 			r = datei.createNewFile();
-			datei.delete();
+			if (r) {
+				datei.delete();
+			}
 		} catch (IOException ex) {
 			r = false;
 		}

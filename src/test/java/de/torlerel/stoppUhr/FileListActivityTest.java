@@ -1,11 +1,13 @@
 package de.torlerel.stoppUhr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -53,7 +55,7 @@ public class FileListActivityTest {
     private String exportiere(FileListActivity liste) throws Exception {
         App.waehle(liste, 2);
         File csv = new File(liste.getFilesDir(), "csv/export.csv");
-        String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.US_ASCII);
+        String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
         assertEquals(text, App.gewaehlt(liste).getStringExtra(Intent.EXTRA_TEXT));
         return text;
     }
@@ -65,6 +67,9 @@ public class FileListActivityTest {
         assertEquals(2, k.getChildCount());
         assertTrue(((Button) k.getChildAt(0)).getText().toString().endsWith(" Zweiter"));
         assertTrue(((Button) k.getChildAt(1)).getText().toString().endsWith(" Erster"));
+        new File(ZeitSpeicher.getStdPath(), "1700000000000.tim").delete();
+        k.getChildAt(1).performClick();
+        assertNull(shadowOf(liste).getNextStartedActivity());
         App.waehle(liste, android.R.id.home);
         assertTrue(liste.isFinishing());
 
@@ -98,6 +103,23 @@ public class FileListActivityTest {
         String rows = zeilen[1] + "\n" + zeilen[2];
         assertTrue(rows, rows.contains(";Erster;0:00:12.300;0,400;0:00:11.900;11,900;"));
         assertTrue(rows, rows.contains(";Zweiter;0:00:05.000;05,000;"));
+    }
+
+    @Test
+    public void exportTakesOneLineResultAndStopsAtUnreadableEntry() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(uhr).edit().putBoolean("anzDeci", false).commit();
+        for (int id : new int[] {R.id.BStart, R.id.BStopp, R.id.BStopp}) {
+            uhr.findViewById(id).performClick();
+        }
+        FileListActivity liste = liste(uhr);
+        assertEquals(4, exportiere(liste).split("\r\n").length);
+
+        File dir = ZeitSpeicher.getStdPath();
+        for (int i = 0; !dir.listFiles()[0].isDirectory(); i++) {
+            new File(dir, "d" + i).mkdir(); // cannot be read, and results follow it
+        }
+        App.waehle(liste, 2);
+        assertNull(shadowOf(liste).getNextStartedActivity());
     }
 
     @Test

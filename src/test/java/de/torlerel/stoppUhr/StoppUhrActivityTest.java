@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -40,6 +41,13 @@ public class StoppUhrActivityTest {
     private static boolean istMain2(StoppUhrActivity a) {
         View zeit = a.findViewById(R.id.tfZeit);
         return ((ViewGroup) zeit.getParent()).indexOfChild(zeit) == 1;
+    }
+
+    /** TimeUpdates waiting in the main queue. */
+    private static int zeitTakte() {
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(queue::append, "");
+        return queue.toString().split("TimeUpdate", -1).length - 1;
     }
 
     private static String dialogText() {
@@ -149,6 +157,7 @@ public class StoppUhrActivityTest {
         App.waehle(c.get(), R.id.men_flip);
         assertTrue(istMain2(c.get()));
         assertEquals("Start", text(c.get(), R.id.BStart));
+        assertEquals(1, zeitTakte());
         c.pause();
         StoppUhrActivity.state = 'N';
         assertTrue(istMain2(App.starte().get()));
