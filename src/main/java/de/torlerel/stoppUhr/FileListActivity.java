@@ -110,7 +110,7 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
     protected void onResume() {
         super.onResume();
         ((LinearLayout) findViewById(R.id.fileList)).removeAllViews();
-        new DownloadImageTask(this).execute();
+        new LoadFileListTask(this).execute();
     }
 
     class FileString {
@@ -125,11 +125,11 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
 
     }
 
-    private class DownloadImageTask extends AsyncTask<Void, Vector<FileString>, Vector<FileString>> {
+    private class LoadFileListTask extends AsyncTask<Void, Vector<FileString>, Vector<FileString>> {
 
         FileListActivity fileListActivity;
 
-        public DownloadImageTask(FileListActivity fileListActivity) {
+        public LoadFileListTask(FileListActivity fileListActivity) {
             this.fileListActivity = fileListActivity;
 
         }
@@ -191,8 +191,8 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
         }
 
         @Override
-        protected void onPostExecute(Vector<FileString> borke_dev) {
-            listeFuellen(borke_dev, false);
+        protected void onPostExecute(Vector<FileString> fileStrings) {
+            listeFuellen(fileStrings, false);
             setProgressBarIndeterminateVisibility(false);
         }
 
@@ -438,7 +438,7 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                 f.delete();
             }
             ((LinearLayout) findViewById(R.id.fileList)).removeAllViews();
-            new DownloadImageTask(fileListActivity).execute();
+            new LoadFileListTask(fileListActivity).execute();
             dialog.cancel();
         }
     }
