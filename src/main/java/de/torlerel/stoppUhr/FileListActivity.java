@@ -75,8 +75,8 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                     }
                     // If reading fails, the detail activity is not opened, so its save on pause
                     // cannot write an empty text over the file.
-                    intent.putExtra("ZeitAnzeigeActivity.text", text);
-                    intent.putExtra("ZeitAnzeigeActivity.Filename", file.getName());
+                    intent.putExtra(ZeitAnzeigeActivity.EXTRA_TEXT, text);
+                    intent.putExtra(ZeitAnzeigeActivity.EXTRA_FILENAME, file.getName());
                     startActivity(intent);
                 }
             });
@@ -349,8 +349,7 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                             e.printStackTrace();
                         }
                         if (outFile == null) {
-                            // 1 is the value of Toast.LENGTH_LONG.
-                            Toast.makeText(this, "Error create CSV", 1).show();
+                            Toast.makeText(this, "Error create CSV", Toast.LENGTH_LONG).show();
                         } else {
                             Intent showCSV = new Intent();
                             showCSV.setAction(Intent.ACTION_SEND);

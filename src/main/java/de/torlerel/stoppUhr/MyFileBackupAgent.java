@@ -17,8 +17,8 @@ public class MyFileBackupAgent extends BackupAgentHelper {
   @Override
   public void onCreate() {
     Log.i("de.torlerel.stoppUhr", "onCreate");
-    // FileBackupHelper resolves "results" inside the app's files directory.
-    FileBackupHelper helper = new FileBackupHelper(this, "results");
+    // FileBackupHelper resolves the state file inside the app's files directory.
+    FileBackupHelper helper = new FileBackupHelper(this, StoppUhrActivity.FILENAME);
     addHelper(FILES_BACKUP_KEY, helper);
   }
 
@@ -26,9 +26,8 @@ public class MyFileBackupAgent extends BackupAgentHelper {
   @Override
   public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
                        ParcelFileDescriptor newState) throws IOException {
-    // String literals are interned, so every block locking on the literal "results" shares this
-    // lock.
-    synchronized ("results") {
+    // StoppUhrActivity reads and writes the state file under the same lock.
+    synchronized (StoppUhrActivity.FILENAME) {
       Log.i("de.torlerel.stoppUhr", "onBackup");
       super.onBackup(oldState, data, newState);
     }
@@ -38,7 +37,7 @@ public class MyFileBackupAgent extends BackupAgentHelper {
   public void onRestore(BackupDataInput data, int appVersionCode,
                         ParcelFileDescriptor newState) throws IOException {
     // This is the same lock as onBackup, so a restore never overlaps a backup.
-    synchronized ("results") {
+    synchronized (StoppUhrActivity.FILENAME) {
       Log.i("de.torlerel.stoppUhr", "onRestore");
       super.onRestore(data, appVersionCode, newState);
     }

@@ -242,7 +242,7 @@ public class StoppUhrActivity
             // Reads and writes of the state file share this lock on the FILENAME constant.
             synchronized (StoppUhrActivity.FILENAME) {
                 DataOutputStream dataOut = new DataOutputStream(
-                        openFileOutput("results", Context.MODE_PRIVATE));
+                        openFileOutput(FILENAME, Context.MODE_PRIVATE));
                 byte                 VERSION = 5;
                 dataOut.writeByte(VERSION); // version
 
@@ -288,7 +288,7 @@ public class StoppUhrActivity
             synchronized (FILENAME) {
                 try {
                     // open default input stream
-                    dataIn = new DataInputStream(openFileInput("results"));
+                    dataIn = new DataInputStream(openFileInput(FILENAME));
 
                     // Read version
                     byte t = dataIn.readByte();
@@ -326,7 +326,7 @@ public class StoppUhrActivity
 
                         // Legacy layout: version byte, view byte, then text. A single read fills
                         // at most 64 KiB, and trim strips the unused zero bytes of the buffer.
-                        dataIn1 = openFileInput("results");
+                        dataIn1 = openFileInput(FILENAME);
                         dataIn1.read();
                         view = (int) dataIn1.read();
                         byte[] b = new byte[1024 * 64];
@@ -674,7 +674,7 @@ public class StoppUhrActivity
         String copy = new String(text);
         String fstring;
         int    pos  = copy.indexOf('(');
-        if (copy.length() > 25) {
+        if (copy.length() > FileListActivity.lTitelZeile) {
             fstring = "#" + copy.substring(0, pos) + "\n";
         } else {
             fstring = "";
