@@ -59,9 +59,8 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
                         // The buffer gets one char per byte of the file. UTF-16 uses at least two
                         // bytes per char, so it always has room for the whole text.
                         char[] txt = new char[(int) file.length()];
-                        String gelesen = new String(txt, 0, in.read(txt));
+                        text = new String(txt, 0, in.read(txt));
                         in.close();
-                        text = gelesen;
                     } catch (Exception e) {
                         return;
                     } finally {
@@ -197,7 +196,7 @@ public class FileListActivity extends AppCompatActivity implements View.OnTouchL
         }
 
         protected void listeFuellen(Vector<FileString> ss, boolean delFirst) {
-            LinearLayout fileList = (LinearLayout) findViewById(R.id.fileList);
+            LinearLayout fileList = findViewById(R.id.fileList);
             for (FileString s : ss) {
                 // Each button keeps its own File, so a tap reads that file at that moment.
                 fileList.addView(new FileButton(fileListActivity, s));

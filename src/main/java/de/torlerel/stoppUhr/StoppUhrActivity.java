@@ -328,7 +328,7 @@ public class StoppUhrActivity
                         // at most 64 KiB, and trim strips the unused zero bytes of the buffer.
                         dataIn1 = openFileInput(FILENAME);
                         dataIn1.read();
-                        view = (int) dataIn1.read();
+                        view = dataIn1.read();
                         byte[] b = new byte[1024 * 64];
                         dataIn1.read(b);
                         text = new String(b).trim();
@@ -538,8 +538,7 @@ public class StoppUhrActivity
      */
     private String getZeittext(long timestamp) {
         // calc v1 over all
-        long combinedVal = (timestamp - tsStart + tsAddGesamt);
-        long v1 = combinedVal;
+        long v1 = timestamp - tsStart + tsAddGesamt;
         long val1 = v1 / 1000 / 60 / 60;
         long val2 = (v1 - val1 * 60 * 60 * 1000) / 1000 / 60;
         long val3 = (v1 - val1 * 60 * 60 * 1000 - val2 * 60 * 1000) / 1000;

@@ -138,10 +138,10 @@ public class ZeitAnzeigeActivity extends AppCompatActivity {
 		synchronized (this.objFilename) {
 			if (this.sichern) {
 				// Lese Editfeld
-				EditText txtEdit = (EditText) findViewById(R.id.anzeigeEditText1);
+				EditText txtEdit = findViewById(R.id.anzeigeEditText1);
 
 				// Lese alle Zeilen des Textfeldes
-				TextView txt    = (TextView) findViewById(R.id.anzeigeTxtErgebnis);
+				TextView txt    = findViewById(R.id.anzeigeTxtErgebnis);
 				// The title is always written back with '#', so the saved file always starts with
 				// a header line.
 				String   string = "#" + txtEdit.getText() + "\n" + txt.getText();
