@@ -537,38 +537,38 @@ public class StoppUhrActivity
      * non-zero. anzDeci controls the milliseconds.
      */
     private String getZeittext(long timestamp) {
-        // calc v1 over all
-        long v1 = timestamp - tsStart + tsAddGesamt;
-        long val1 = v1 / 1000 / 60 / 60;
-        long val2 = (v1 - val1 * 60 * 60 * 1000) / 1000 / 60;
-        long val3 = (v1 - val1 * 60 * 60 * 1000 - val2 * 60 * 1000) / 1000;
-        long val4 = v1 % 1000;
+        // calc duration over all
+        long dauer = timestamp - tsStart + tsAddGesamt;
+        long stunden = dauer / 1000 / 60 / 60;
+        long minuten = (dauer - stunden * 60 * 60 * 1000) / 1000 / 60;
+        long sekunden = (dauer - stunden * 60 * 60 * 1000 - minuten * 60 * 1000) / 1000;
+        long millis = dauer % 1000;
 
         // of round
-        v1 = timestamp - tsLastLap + tsAddRunde;
-        long val1i = v1 / 1000 / 60 / 60;
-        long val2i = (v1 - val1i * 60 * 60 * 1000) / 1000 / 60;
-        long val3i = (v1 - val1i * 60 * 60 * 1000 - val2i * 60 * 1000) / 1000;
-        long val4i = v1 % 1000;
+        dauer = timestamp - tsLastLap + tsAddRunde;
+        long rundeStunden = dauer / 1000 / 60 / 60;
+        long rundeMinuten = (dauer - rundeStunden * 60 * 60 * 1000) / 1000 / 60;
+        long rundeSekunden = (dauer - rundeStunden * 60 * 60 * 1000 - rundeMinuten * 60 * 1000) / 1000;
+        long rundeMillis = dauer % 1000;
 
         DecimalFormat form00  = new DecimalFormat("00");
         DecimalFormat form000 = new DecimalFormat("000");
 
         String text;
-        text = val1 + ":" + form00.format(val2) + ":" + form00.format(val3);
+        text = stunden + ":" + form00.format(minuten) + ":" + form00.format(sekunden);
         if (anzDeci) {
-            text = text + "." + form000.format(val4);
+            text = text + "." + form000.format(millis);
         }
         text = text + " (";
-        if (val1i > 0) {
-            text = text + val1i + ":";
+        if (rundeStunden > 0) {
+            text = text + rundeStunden + ":";
         }
-        if (val2i > 0) {
-            text = text + form00.format(val2i) + ":";
+        if (rundeMinuten > 0) {
+            text = text + form00.format(rundeMinuten) + ":";
         }
-        text = text + form00.format(val3i);
+        text = text + form00.format(rundeSekunden);
         if (anzDeci) {
-            text = text + "." + form000.format(val4i);
+            text = text + "." + form000.format(rundeMillis);
         }
         text = text + ")";
 

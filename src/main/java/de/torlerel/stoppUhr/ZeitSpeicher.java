@@ -143,11 +143,11 @@ public class ZeitSpeicher
 		File r = null;
 
 		if (context != null) {
-			File sdcard = context.getFilesDir();
+			File filesDir = context.getFilesDir();
 			// Results live in a "files" subfolder inside getFilesDir(), created on every call.
-			File datadir = new File(sdcard, "files");
+			File datadir = new File(filesDir, "files");
 			datadir.mkdirs();
-			r = new File(sdcard, "files");
+			r = new File(filesDir, "files");
 		}
 		
 		return r;
